@@ -114,7 +114,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 	 * The horizontal-step factor used within VERTICAL_DECLINE_DELAY of a decline stamp, scaled by
 	 * sensitivity relative to its maximum.
 	 */
-	private float _horizontalDeclineMultiplier = (0.6f * (MainActivity._sensitivity / MainActivity._maxSensitivity)); //extra only for the horizontal through this multiplier	
+	private float _horizontalDeclineMultiplier = (0.6f * ((float) MainActivity._sensitivity / MainActivity._maxSensitivity)); //extra only for the horizontal through this multiplier	
 	/**
 	 * Roll must change less than this between samples for a jump to start. If the maximum exceeds
 	 * the sensitivity by 1000, it is 3 - 1.5 = 1.5 degrees.

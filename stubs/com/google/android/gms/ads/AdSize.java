@@ -1,0 +1,6 @@
+// A stand-in for the ad SDK's banner sizes.
+package com.google.android.gms.ads;
+
+public class AdSize {
+    public static final AdSize SMART_BANNER = new AdSize();
+}
