@@ -23,6 +23,8 @@ import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdView;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,7 +75,7 @@ public class MainActivityTest {
         // 0xA0A0A0 times 0xCD6090, and the same with both masked by 0xAA.
         assertMenuColors(activity, 0xFF803C5A, 0xFF551450);
         View banner = ((LinearLayout) activity.findViewById(R.id.MainLayout)).getChildAt(0);
-        assertEquals("AdView", banner.getClass().getSimpleName());
+        assertTrue(banner instanceof AdView);
         assertEquals(View.GONE, banner.getVisibility());
     }
 
