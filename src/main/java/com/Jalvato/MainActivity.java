@@ -35,6 +35,7 @@ import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.Random;
 
@@ -349,6 +350,9 @@ public class MainActivity extends Activity {
             float[] ellipse;
             Random R = new Random();
             float random;
+            // A menu created again builds its ellipses anew, so fan i and _ellipseRadius[i] match.
+            _ellipsesTriangleFan.clear();
+            Arrays.fill(_ellipseRadius, 0F);
             for(int i = 0; i < 512; ++i) {
                 ellipse = new float[291];
                 // nextFloat is in [0, 1), so random is in [1, 2). The stretch factor applied below

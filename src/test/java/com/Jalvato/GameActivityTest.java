@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorManager;
@@ -124,6 +126,23 @@ public class GameActivityTest {
         shadowOf(menu).receiveResult(intent, Activity.RESULT_CANCELED, null);
         assertEquals(20, preferences().getLong("HighScoreMediumStopBall", 0));
         assertEquals(20, MainActivity._highScore);
+    }
+
+    @Test
+    public void menuOpenedAgainKeepsEachCollisionWidthToItsFanAndTheGameHoldsPortrait() throws Exception {
+        openMenu();
+        MainActivity menu = openMenu();
+        assertEquals(128, MainActivity._ellipsesTriangleFan.size());
+        for (int i = 0; i < 128; ++i) {
+            float[] fan = MainActivity._ellipsesTriangleFan.get(i);
+            float widest = 0F;
+            for (int j = 1; j < 96; ++j)
+                widest = Math.max(widest, Math.abs(fan[j * 3]));
+            assertEquals(widest, MainActivity._ellipseRadius[i], 0F);
+        }
+        for (Class<?> activity : new Class<?>[] {MainActivity.class, GameActivity.class})
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
+                    menu.getPackageManager().getActivityInfo(new ComponentName(menu, activity), 0).screenOrientation);
     }
 
     @Test
