@@ -77,6 +77,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 	static AtomicLong _movement = new AtomicLong(0);
 	
 	private GLSurfaceView _glView;	
+	private Thread _accelerometerThread, _ellipseProducer;
 	private long _sensorChangedNano;
 	private int _verticalIdx;	
 	private float _horizontalIdx;	
@@ -163,13 +164,15 @@ public class GameActivity extends Activity implements SensorEventListener {
 		// sensor is registered at once. The magnetic listener therefore goes in first, and the
 		// fastest-rate accelerometer events are the ones that drive each game step.
 		super.onResume();		
-		new Thread(){
+		// The first sample after each resume starts afresh, so no step spans the pause.
+		_sensorChangedNano = 0;
+		(_accelerometerThread = new Thread(){
 			public void run(){
-				try { sleep(ACCELEROMETER_SLEEP_DELAY); } catch (InterruptedException e) {}
+				try { sleep(ACCELEROMETER_SLEEP_DELAY); } catch (InterruptedException e) { return; }
 				((SensorManager)getSystemService(SENSOR_SERVICE)).registerListener
 				(GameActivity.this, ((SensorManager)getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_FASTEST);
 			}
-		}.start();
+		}).start();
 		((SensorManager)getSystemService(SENSOR_SERVICE)).registerListener
 		(GameActivity.this, ((SensorManager)getSystemService(SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD), SensorManager.SENSOR_DELAY_UI);
 		_glView.onResume();
@@ -180,7 +183,18 @@ public class GameActivity extends Activity implements SensorEventListener {
 		super.onPause();
 		// unregisterListener(this) removes both sensor registrations at once.
 		_glView.onPause();
+		// A registration still waiting on its delay is cancelled, or has run, before the
+		// unregistration.
+		_accelerometerThread.interrupt();
+		try { _accelerometerThread.join(); } catch (InterruptedException e) {}
         ((SensorManager)getSystemService(SENSOR_SERVICE)).unregisterListener(this);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the ellipse producer, which would otherwise wait on the full queue for good.
+		_ellipseProducer.interrupt();
 	}
 
 	/**
@@ -214,8 +228,8 @@ public class GameActivity extends Activity implements SensorEventListener {
 	        if(SensorManager.getRotationMatrix(_rotationMatrix, null, _accelerometer, _magneticField)) {		    
 		        SensorManager.getOrientation(_rotationMatrix, _orientation);
 		        
-		        // On the first valid sample, both halves of each pair are seeded equal and elapsed
-		        // time is zero, so that pass produces zero-sized steps.
+		        // On the first valid sample after each resume, both halves of each pair are seeded
+		        // equal and elapsed time is zero, so that pass produces zero-sized steps.
 		        if (_sensorChangedNano == 0) { //first run 
 		        	_sensorChangedNano = uptimeNano;
 		        	_verticalIdx = 0;
@@ -686,7 +700,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 			_upgradeNano.set(0);
 			
 			//keeps the ellipse queue filled in the background
-			new Thread() {
+			(_ellipseProducer = new Thread() {
 				public void run() {
 					while (true)
 						try {
@@ -710,9 +724,9 @@ public class GameActivity extends Activity implements SensorEventListener {
 							// The vertical radius repeats the formula above; the horizontal one
 							// comes from the per-level table.
 							_ellipsesQueue.put(new EllipsesQueue(ellipseBuffer, (((level - 1.0f) * ELLIPSE_RADIUS_INCREMENT)) + ELLIPSE_RADIUS, MainActivity._ellipseRadius[level]));
-						} catch (InterruptedException e) {}
+						} catch (InterruptedException e) { return; }
 				}
-			}.start();
+			}).start();
 
 		}
 		

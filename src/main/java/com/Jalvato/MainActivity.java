@@ -555,6 +555,7 @@ public class MainActivity extends Activity {
         if(resultCode == RESULT_OK && requestCode == 200) //Game
             if(_score > _highScore) { //Update the high score associated with this difficulty
                 _highScore = _score;
+                ((TextView)findViewById(R.id.HighScore)).setText(NumberFormat.getInstance().format(_highScore));
                 MainActivity.this.getSharedPreferences(MainActivity.this.getString(R.string.app_name), MODE_PRIVATE).edit()
                         .putLong((_difficulty == Difficulty.EASY.ordinal())?((_stopBall == true)? "HighScoreEasyStopBall" : "HighScoreEasy")
                                                                                                  : ((_difficulty == Difficulty.MEDIUM.ordinal())? ((_stopBall == true)? "HighScoreMediumStopBall" : "HighScoreMedium")

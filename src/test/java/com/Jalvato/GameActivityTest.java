@@ -5,11 +5,13 @@ import static com.Jalvato.MainActivityTest.openMenu;
 import static com.Jalvato.MainActivityTest.preferences;
 import static com.Jalvato.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.Sensor;
@@ -26,10 +28,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.NumberFormat;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -77,6 +82,15 @@ public class GameActivityTest {
                 .setValues(new float[] {(float) (-g * Math.cos(p) * Math.sin(r)), (float) (-g * Math.sin(p)), (float) (g * Math.cos(p) * Math.cos(r))}).build();
     }
 
+    /** The ellipse producer threads that are alive now. */
+    static Set<Thread> producers() {
+        Set<Thread> producers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet())
+            if (thread.getClass().getEnclosingClass() == GameActivity.GameRenderer.class)
+                producers.add(thread);
+        return producers;
+    }
+
     static int height() {
         return (int) (GameActivity._movement.get() >> 32);
     }
@@ -95,10 +109,22 @@ public class GameActivityTest {
         assertEquals(GameActivity.class.getName(), started.intent.getComponent().getClassName());
         menuController.pause().stop();
 
-        GameActivity game = Robolectric.buildActivity(GameActivity.class, started.intent).setup().get();
+        Set<Thread> earlier = producers();
+        ActivityController<GameActivity> gameController = Robolectric.buildActivity(GameActivity.class, started.intent).setup();
+        GameActivity game = gameController.get();
+        Set<Thread> producer = producers();
+        producer.removeAll(earlier);
         GLSurfaceView.Renderer renderer = surface(game);
         for (long end = System.nanoTime() + BOUND; !game.isFinishing() && System.nanoTime() < end; )
             frame(renderer);
+
+        // The finished game's ellipse producer ends once the activity is destroyed.
+        gameController.pause().stop().destroy();
+        assertEquals(1, producer.size());
+        for (Thread thread : producer) {
+            thread.join(10_000);
+            assertFalse(thread.isAlive());
+        }
 
         assertEquals(Activity.RESULT_OK, shadowOf(game).getResultCode());
         long score = MainActivity._score;
@@ -193,6 +219,38 @@ public class GameActivityTest {
         game.onSensorChanged(accelerometer(0, -20));
         assertTrue(step() < 0);
         assertEquals(0, height());
+    }
+
+    @Test
+    public void pauseLeavesNoSensorAndResumeStepsFromAFreshSample() throws Exception {
+        MainActivity menu = openMenu();
+        menu.findViewById(R.id.StartText).performClick();
+        ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, shadowOf(menu).getNextStartedActivityForResult().intent).setup();
+        GameActivity game = controller.get();
+        SensorManager sensorManager = (SensorManager) game.getSystemService(Context.SENSOR_SERVICE);
+        ShadowSensorManager sensors = shadowOf(sensorManager);
+
+        // Paused within the accelerometer's 256 ms delay, the game is left with no sensor.
+        controller.pause();
+        Thread.sleep(400);
+        assertFalse(sensors.hasListener(game));
+        controller.resume();
+        for (long end = System.nanoTime() + BOUND; !sensors.hasListener(game, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)) && System.nanoTime() < end; )
+            Thread.sleep(10);
+        assertTrue(sensors.hasListener(game, sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)));
+
+        // The first sample after a pause doesn't step over the whole pause.
+        game.onSensorChanged(magnetic());
+        game.onSensorChanged(accelerometer(0, 20));
+        Thread.sleep(20);
+        game.onSensorChanged(accelerometer(0, 20));
+        float step = step();
+        assertTrue(step > 0);
+        controller.pause();
+        Thread.sleep(300);
+        controller.resume();
+        game.onSensorChanged(accelerometer(0, 20));
+        assertTrue(step() < step);
     }
 
     @Test
