@@ -202,10 +202,8 @@ public class GameActivity extends Activity implements SensorEventListener {
 	 * the game-over animation ends.
 	 */
 	public void resultMethod(View view){
-		Intent result = new Intent();
-	
-	    setResult(-1, result);
-	    finish(); //0 RESULT_CANCELED, -1,RESULT_OK
+	    setResult(RESULT_OK, new Intent());
+	    finish();
 	}
 	
 	@Override
@@ -832,9 +830,8 @@ public class GameActivity extends Activity implements SensorEventListener {
 			
 		    GLES20.glUseProgram(_programHandle);
 		    GLES20.glUniformMatrix4fv(_matrixProgram, 1, false, _mvpMatrix, 0);
-		    // Draw mode 6 is GL_TRIANGLE_FAN and 4 is GL_TRIANGLES; the background is drawn first
-		    // so everything sits on top.
-		    drawObject(MainActivity._background, MainActivity._backgroundColor, 6);
+		    // The background is drawn first so everything sits on top.
+		    drawObject(MainActivity._background, MainActivity._backgroundColor, GLES20.GL_TRIANGLE_FAN);
 			if (!_gameOver)
 			{		    
 				long movement = _movement.get();
@@ -872,7 +869,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 				if (!Ball._onGround) {
 					float[] shadow = Ball.GetShadow();
 					MainActivity._shadow.put(shadow);
-					drawObject(MainActivity._shadow, MainActivity._shadowColor, 6);
+					drawObject(MainActivity._shadow, MainActivity._shadowColor, GLES20.GL_TRIANGLE_FAN);
 				}
 				
 				// Scroll step per frame from the real frame delta; see _screenFrameTime.
@@ -904,7 +901,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 								((EllipsesQueue) Ellipse)._score = true;
 							}
 						}
-						drawObject(((EllipsesQueue) Ellipse)._ellipse, MainActivity._ellipseColor, 6);
+						drawObject(((EllipsesQueue) Ellipse)._ellipse, MainActivity._ellipseColor, GLES20.GL_TRIANGLE_FAN);
 					}
 					else
 						_ellipses.remove(Ellipse);
@@ -927,7 +924,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 								continue;
 							}
 						}
-						drawObject(((UpgradesQueue) Upgrade)._upgrade, MainActivity._upgradeColor, 6);
+						drawObject(((UpgradesQueue) Upgrade)._upgrade, MainActivity._upgradeColor, GLES20.GL_TRIANGLE_FAN);
 					}
 					else
 						_upgrades.remove(Upgrade);				
@@ -940,19 +937,19 @@ public class GameActivity extends Activity implements SensorEventListener {
 				if (Ball.GameOver())
 				{
 					for (Object Ellipse : ellipses) 
-						drawObject(((EllipsesQueue) Ellipse)._ellipse, MainActivity._ellipseColor, 6);
+						drawObject(((EllipsesQueue) Ellipse)._ellipse, MainActivity._ellipseColor, GLES20.GL_TRIANGLE_FAN);
 					
 					for (Object Upgrade : upgrades) 
-						drawObject(((UpgradesQueue) Upgrade)._upgrade, MainActivity._upgradeColor, 6);
+						drawObject(((UpgradesQueue) Upgrade)._upgrade, MainActivity._upgradeColor, GLES20.GL_TRIANGLE_FAN);
 				}
 				else
 					resultMethod(_glView);
 			}
 			
-			drawObject(MainActivity._walls[0], MainActivity._wallColor, 4);
-			drawObject(MainActivity._walls[1], MainActivity._wallColor, 4);
+			drawObject(MainActivity._walls[0], MainActivity._wallColor, GLES20.GL_TRIANGLES);
+			drawObject(MainActivity._walls[1], MainActivity._wallColor, GLES20.GL_TRIANGLES);
 			// The ball is drawn last so it sits above the walls and ellipses.
-			drawObject(MainActivity._ball, MainActivity._ballColor, 6);
+			drawObject(MainActivity._ball, MainActivity._ballColor, GLES20.GL_TRIANGLE_FAN);
 			_lastUptimeNano = uptimeNano;
 		}
 	
