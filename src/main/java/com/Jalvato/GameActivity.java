@@ -283,12 +283,11 @@ public class GameActivity extends Activity implements SensorEventListener {
 	        		// Marks the last climbing sample; a drop to the ground is allowed only 380 ms
 	        		// after it.
 	        		_lastVerticalInclineNano = uptimeNano;
-	        		int lastIdx = _verticalIdx;
 	        		// Step = ceil(fourth root of distance * elapsed / divisor). With distance 16,
 	        		// 16 ms elapsed and a divisor of 13.6e6, that is 2 * 1.176 = 2.35, so the
 	        		// height rises by 3. Before the pickup deadline passes, the divisor is halved,
 	        		// doubling the step.
-	        		_verticalIdx = (int)Math.ceil(Math.sqrt(Math.sqrt(_distance[0])) * ((uptimeNano - _sensorChangedNano) / (uptimeNano >= GameActivity._upgradeNano.get() ? _verticalTimeDivisor : (_verticalTimeDivisor * 0.5f)))) + lastIdx;
+	        		_verticalIdx += (int)Math.ceil(Math.sqrt(Math.sqrt(_distance[0])) * ((uptimeNano - _sensorChangedNano) / (uptimeNano >= GameActivity._upgradeNano.get() ? _verticalTimeDivisor : (_verticalTimeDivisor * 0.5f))));
 	        		// Keeps the height a valid index into Ball._ballTriangleFan.
 	        		if (_verticalIdx > MAX_VERTICAL - 1)
 	        			_verticalIdx = MAX_VERTICAL - 1;
@@ -367,9 +366,9 @@ public class GameActivity extends Activity implements SensorEventListener {
 				// and unscaled otherwise.
 				_horizontalIdx =
 						(
-							(_verticalIdx > 0) ? ((float)_movementHorizontalUnit * ((uptimeNano - _sensorChangedNano) / HORIZONTAL_TIME_DIVISOR)) * HORIZONTAL_VERTICAL_MULTIPLIER :
-							(uptimeNano - _lastVerticalDeclineNano < VERTICAL_DECLINE_DELAY ? ((float)_movementHorizontalUnit * ((uptimeNano - _sensorChangedNano) / HORIZONTAL_TIME_DIVISOR)) * _horizontalDeclineMultiplier :
-								(float)_movementHorizontalUnit * ((uptimeNano - _sensorChangedNano) / HORIZONTAL_TIME_DIVISOR))
+							(_verticalIdx > 0) ? (_movementHorizontalUnit * ((uptimeNano - _sensorChangedNano) / HORIZONTAL_TIME_DIVISOR)) * HORIZONTAL_VERTICAL_MULTIPLIER :
+							(uptimeNano - _lastVerticalDeclineNano < VERTICAL_DECLINE_DELAY ? (_movementHorizontalUnit * ((uptimeNano - _sensorChangedNano) / HORIZONTAL_TIME_DIVISOR)) * _horizontalDeclineMultiplier :
+								_movementHorizontalUnit * ((uptimeNano - _sensorChangedNano) / HORIZONTAL_TIME_DIVISOR))
 		        		) * pitchStrength1;
 
 		        // Masking the float bits to 32 bits stops a negative step from sign-extending into
@@ -659,8 +658,8 @@ public class GameActivity extends Activity implements SensorEventListener {
 		 * Ellipse spawns per level-up: 5 at difficulty 1.
 		 */
 		private int _levelIncrement = LEVEL_INCREMENT - MainActivity._difficulty;
-		private long _screenFrameDecrement = (long) ((float) SCREEN_FRAME_DECREMENT + (MainActivity._difficulty * DIFFICULTY_MULTIPLIER));
-		private long _ellipseModDecrement = (long) ((float) ELLIPSE_MOD_DECREMENT + (MainActivity._difficulty * DIFFICULTY_MULTIPLIER));
+		private long _screenFrameDecrement = (long) (SCREEN_FRAME_DECREMENT + (MainActivity._difficulty * DIFFICULTY_MULTIPLIER));
+		private long _ellipseModDecrement = (long) (ELLIPSE_MOD_DECREMENT + (MainActivity._difficulty * DIFFICULTY_MULTIPLIER));
 		private boolean _gameOver = false;
 		private ArrayList<EllipsesQueue> _ellipses = new ArrayList<EllipsesQueue>();
 		private ArrayList<UpgradesQueue> _upgrades = new ArrayList<UpgradesQueue>();
@@ -867,8 +866,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 			if (!_gameOver)
 			{
 				if (!Ball._onGround) {
-					float[] shadow = Ball.GetShadow();
-					MainActivity._shadow.put(shadow);
+					MainActivity._shadow.put(Ball.GetShadow());
 					drawObject(MainActivity._shadow, MainActivity._shadowColor, GLES20.GL_TRIANGLE_FAN);
 				}
 				

@@ -304,7 +304,7 @@ public class MainActivity extends Activity {
             _wallRGBA[i * 4 + 3] = 1F;
         }
         //Set base color for the text views and the line views
-        ((LinearLayout)findViewById(R.id.MainLayout)).setBackgroundColor(_baseColors[0]);
+        (findViewById(R.id.MainLayout)).setBackgroundColor(_baseColors[0]);
         ((TextView)findViewById(R.id.SpotlightText)).setTextColor(_baseColors[1]);
         ((TextView)findViewById(R.id.HighScoreText)).setTextColor(_baseColors[1]);
         ((TextView)findViewById(R.id.ScoreText)).setTextColor(_baseColors[1]);
@@ -689,7 +689,7 @@ public class MainActivity extends Activity {
                 }
 
                 //Set base color for the text views and the line views
-                ((LinearLayout)findViewById(R.id.MainLayout)).setBackgroundColor(_baseColors[0]);
+                (findViewById(R.id.MainLayout)).setBackgroundColor(_baseColors[0]);
                 ((TextView)findViewById(R.id.SpotlightText)).setTextColor(_baseColors[1]);
                 ((TextView)findViewById(R.id.HighScoreText)).setTextColor(_baseColors[1]);
                 ((TextView)findViewById(R.id.ScoreText)).setTextColor(_baseColors[1]);
@@ -727,7 +727,7 @@ public class MainActivity extends Activity {
         // spotlight is visible, hides it and saves its position.
         if(event.getPointerCount() == 2) {
 
-            if(((SpotlightView)findViewById(R.id.SpotlightView)).getVisibility() == View.INVISIBLE) {
+            if((findViewById(R.id.SpotlightView)).getVisibility() == View.INVISIBLE) {
                 ((SpotlightView)findViewById(R.id.SpotlightView))._paint.setColor(Color.parseColor(("#A0"                          //ARGB
                         //R
                         + (("00" + Integer.toHexString((int) (255F * _ambientLightRGBA[0]))).toUpperCase(Locale.ENGLISH)).substring(Integer.toHexString((int) (255F * _ambientLightRGBA[0])).length())
@@ -735,14 +735,14 @@ public class MainActivity extends Activity {
                         + (("00" + Integer.toHexString((int) (255F * _ambientLightRGBA[1]))).toUpperCase(Locale.ENGLISH)).substring(Integer.toHexString((int) (255F * _ambientLightRGBA[1])).length())
                         //B
                         + (("00" + Integer.toHexString((int) (255F * _ambientLightRGBA[2]))).toUpperCase(Locale.ENGLISH)).substring(Integer.toHexString((int) (255F * _ambientLightRGBA[2])).length()))));
-                ((SpotlightView)findViewById(R.id.SpotlightView)).setVisibility(View.VISIBLE);
+                (findViewById(R.id.SpotlightView)).setVisibility(View.VISIBLE);
             }
 
-            ((SpotlightView)findViewById(R.id.SpotlightView)).onTouchEvent(event);
+            (findViewById(R.id.SpotlightView)).onTouchEvent(event);
         }
-        else if(((SpotlightView)findViewById(R.id.SpotlightView)).getVisibility() == View.VISIBLE) {
+        else if((findViewById(R.id.SpotlightView)).getVisibility() == View.VISIBLE) {
 
-            ((SpotlightView) findViewById(R.id.SpotlightView)).setVisibility(View.INVISIBLE);
+            (findViewById(R.id.SpotlightView)).setVisibility(View.INVISIBLE);
             // X and Y are divided by the display size so they can be restored on another display
             // size. Three separate commits write the three values.
             MainActivity.this.getSharedPreferences(MainActivity.this.getString(R.string.app_name), MODE_PRIVATE).edit().putFloat("X", ((SpotlightView) findViewById(R.id.SpotlightView))._point[0] / _displaySize.x).commit();
