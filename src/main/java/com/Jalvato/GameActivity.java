@@ -85,7 +85,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 	 * Nanoseconds of elapsed time per unit of jump step, growing with sensitivity. With
 	 * sensitivity 100 it is 17.5e6 * 0.7775 = 13,606,250.
 	 */
-	private float _verticalTimeDivisor = 17500000.000f * (0.75f + (MainActivity._sensitivity * 0.000275f));
+	private float _verticalTimeDivisor = DISTANCE_TIME_DIVISOR * (VERTICAL_TIME_BASE + (MainActivity._sensitivity * 0.000275f));
 	private float[] _accelerometer = new float[3];
 	private float[] _magneticField = new float[3];
 	private float[] _rotationMatrix = new float[9];
@@ -563,7 +563,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 			float X, Y;
 				// 96 * 12 + 12 bytes, which is 97 vertices of three floats.
 				_upgrade = ByteBuffer.allocateDirect(GameRenderer.CIRCLE_VERTICES*4*3+12).order(ByteOrder.nativeOrder()).asFloatBuffer();
-				_radius = 0.077999994f;
+				_radius = GameRenderer.BALL_RADIUS * GameRenderer.UPGRADE_RADIUS_DIVISOR;
 				do {
 					// nextFloat is in [0, 1), so the remainder gives x in [0, 0.88); an even draw
 					// from [0, 96) negates it about half the time.

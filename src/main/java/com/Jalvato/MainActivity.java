@@ -107,7 +107,7 @@ public class MainActivity extends Activity {
     /**
      * The data needed to draw all the triangle fans representing the ellipses.
      */
-    static ArrayList<float[]> _ellipsesTriangleFan = new ArrayList<>(128);
+    static ArrayList<float[]> _ellipsesTriangleFan = new ArrayList<>(GameActivity.GameRenderer.MAX_LEVELS);
     /**
      * The color data of the ambient light (RGBA) used to illuminate the other surface colors.
      */
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
     /**
      * The largest horizontal half-width of each ellipse.
      */
-    static float [] _ellipseRadius = new float[128];
+    static float [] _ellipseRadius = new float[GameActivity.GameRenderer.MAX_LEVELS];
     /**
      * The score to be displayed on the screen.
      */
@@ -331,11 +331,11 @@ public class MainActivity extends Activity {
             GameActivity.Ball._shadowTriangleFan = new float[291];
             // There are 512 ball fans, one per radius step. The radius goes from 0.1365 up to
             // about 0.1365 + 511 × 0.0011375 ≈ 0.7178.
-            GameActivity.Ball._ballTriangleFan = new float[512][291];
+            GameActivity.Ball._ballTriangleFan = new float[GameActivity.MAX_VERTICAL][291];
 
             // Every ball fan is shifted up by 3.5 in y. The centre is set here, and each rim point
             // gets the same +3.5 inside the loop.
-            for(int i = 0; i < 512; ++i)
+            for(int i = 0; i < GameActivity.MAX_VERTICAL; ++i)
                 GameActivity.Ball._ballTriangleFan[i][1] = 3.5F;
 
             //Upgrade
@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
             // A menu created again builds its ellipses anew, so fan i and _ellipseRadius[i] match.
             _ellipsesTriangleFan.clear();
             Arrays.fill(_ellipseRadius, 0F);
-            for(int i = 0; i < 512; ++i) {
+            for(int i = 0; i < GameActivity.MAX_VERTICAL; ++i) {
                 ellipse = new float[291];
                 // nextFloat is in [0, 1), so random is in [1, 2). The stretch factor applied below
                 // is 1 + random, which lies in [2, 3). The fan with radius 0.2 and random 1.5 is
@@ -364,7 +364,7 @@ public class MainActivity extends Activity {
 
                 // The loop starts at 1 because index 0 is the fan centre. Only the x and y of each
                 // vertex are written; z keeps its initial 0.
-                for (int j = 1; j < 96; ++j) {
+                for (int j = 1; j < GameActivity.GameRenderer.CIRCLE_VERTICES; ++j) {
                     direction[0] = -point[1];
                     direction[1] = point[0];
 
@@ -383,13 +383,13 @@ public class MainActivity extends Activity {
 
                     // Only the first 128 radius steps make ellipses. That matches the sizes of
                     // _ellipseRadius and _ellipsesTriangleFan.
-                    if (i < 128) {
+                    if (i < GameActivity.GameRenderer.MAX_LEVELS) {
                         //Upgrade
                         if (i == 0) {
                             // The upgrade shape is the smallest ball fan scaled to 65%, without
                             // the 3.5 y offset.
-                            _upgradeTriangleFan[j * 3 + 0] = point[0] * 0.65F;
-                            _upgradeTriangleFan[j * 3 + 1] = point[1] * 0.65F;
+                            _upgradeTriangleFan[j * 3 + 0] = point[0] * GameActivity.GameRenderer.UPGRADE_RADIUS_DIVISOR;
+                            _upgradeTriangleFan[j * 3 + 1] = point[1] * GameActivity.GameRenderer.UPGRADE_RADIUS_DIVISOR;
                         }
 
                         //Ellipse, stretched horizontally by a random factor
@@ -407,7 +407,7 @@ public class MainActivity extends Activity {
                 GameActivity.Ball._ballTriangleFan[i][288] = GameActivity.Ball._ballTriangleFan[i][3];
                 GameActivity.Ball._ballTriangleFan[i][289] = GameActivity.Ball._ballTriangleFan[i][4];
 
-                if (i < 128) {
+                if (i < GameActivity.GameRenderer.MAX_LEVELS) {
                     //Upgrade
                     if (i == 0) {
                         _upgradeTriangleFan[288] = _upgradeTriangleFan[3];
@@ -454,7 +454,7 @@ public class MainActivity extends Activity {
 
             //Upgrade color
             float [] color = new float[388];
-            for(int i = 0; i <= 96; ++i) {
+            for(int i = 0; i <= GameActivity.GameRenderer.CIRCLE_VERTICES; ++i) {
                 //R
                 color[i * 4 + 0] = (i % 24 == 0) ? ((1F / 255F * ((BASE_COLOR >> 16) & 0xFF)) * 0.5F) : _backgroundRGBA[0];
                 //G
@@ -469,7 +469,7 @@ public class MainActivity extends Activity {
 
             //Ellipses color
             color = new float[388];
-            for(int i = 0; i <= 96; ++i) {
+            for(int i = 0; i <= GameActivity.GameRenderer.CIRCLE_VERTICES; ++i) {
                 //R
                 color[i * 4 + 0] = 0.1F;
                 //G
@@ -484,7 +484,7 @@ public class MainActivity extends Activity {
 
             //Ball color
             color = new float[388];
-            for(int i = 0; i <= 96; ++i) {
+            for(int i = 0; i <= GameActivity.GameRenderer.CIRCLE_VERTICES; ++i) {
                 //R
                 color[i * 4 + 0] = 1F;
                 //G
@@ -499,7 +499,7 @@ public class MainActivity extends Activity {
 
             //Shadow color
             color = new float[388];
-            for(int i = 0; i <= 96; ++i) {
+            for(int i = 0; i <= GameActivity.GameRenderer.CIRCLE_VERTICES; ++i) {
                 //R
                 color[i * 4 + 0] = 0.25F;
                 //G
