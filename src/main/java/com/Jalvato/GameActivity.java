@@ -80,7 +80,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 	private Thread _accelerometerThread, _ellipseProducer;
 	private long _sensorChangedNano;
 	private int _verticalIdx;	
-	private float _horizontalIdx;	
+	private float _horizontalStep;	
 	/**
 	 * Nanoseconds of elapsed time per unit of jump step, growing with sensitivity. With
 	 * sensitivity 100 it is 17.5e6 * 0.7775 = 13,606,250.
@@ -92,7 +92,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 	private float[] _orientation = new float[3];
 	/**
 	 * The sample before the current one, used both for the reversal test and for the per-sample
-	 * change in pitchStrength1.
+	 * change in horizontalStrength.
 	 */
 	private float _lastPitch, _lastZ;
 	/**
@@ -231,7 +231,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 		        if (_sensorChangedNano == 0) { //first run 
 		        	_sensorChangedNano = uptimeNano;
 		        	_verticalIdx = 0;
-		        	_horizontalIdx = 0;
+		        	_horizontalStep = 0;
 		        	_pitch[0] = _pitch[1] = (float)Math.toDegrees(_orientation[1]);
 		        	// z is vertical acceleration with standard gravity removed.
 		        	_z[0] = _z[1] = (_accelerometer[2] - SensorManager.GRAVITY_EARTH);
@@ -352,7 +352,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 		        // change exceeds the base tolerance * 0.35 (5.6 degrees of pitch, 0.7 of z), the
 		        // factor is threshold/change, so an 11.2-degree change halves the step. Before any
 		        // jump the type is null, so the z branch applies.
-		        float pitchStrength1 = (
+		        float horizontalStrength = (
 	            	    _verticalType == ENUM_VERTICAL_TYPE.PITCH ?
 	            	    		(Math.abs(_pitch[0] - _lastPitch) > PITCH_TOLERANCE_BASE * _horizontalMultiplier ?
 	            	    		PITCH_TOLERANCE_BASE * _horizontalMultiplier / Math.abs(_pitch[0] - _lastPitch) :
@@ -361,19 +361,19 @@ public class GameActivity extends Activity implements SensorEventListener {
 	        	    		Z_TOLERANCE_BASE * _horizontalMultiplier / Math.abs(_z[0] - _lastZ) :
 	        	    		1)
 	        	    ) * roll;
-				// Step = (0.88 / sensitivity) * elapsed / 600000 * pitchStrength1, times 0.6 while
+				// Step = (0.88 / sensitivity) * elapsed / 600000 * horizontalStrength, times 0.6 while
 				// airborne. It is times the decline multiplier within 125 ms of a decline stamp,
 				// and unscaled otherwise.
-				_horizontalIdx =
+				_horizontalStep =
 						(
 							(_verticalIdx > 0) ? (_movementHorizontalUnit * ((uptimeNano - _sensorChangedNano) / HORIZONTAL_TIME_DIVISOR)) * HORIZONTAL_VERTICAL_MULTIPLIER :
 							(uptimeNano - _lastVerticalDeclineNano < VERTICAL_DECLINE_DELAY ? (_movementHorizontalUnit * ((uptimeNano - _sensorChangedNano) / HORIZONTAL_TIME_DIVISOR)) * _horizontalDeclineMultiplier :
 								_movementHorizontalUnit * ((uptimeNano - _sensorChangedNano) / HORIZONTAL_TIME_DIVISOR))
-		        		) * pitchStrength1;
+		        		) * horizontalStrength;
 
 		        // Masking the float bits to 32 bits stops a negative step from sign-extending into
 		        // the height half.
-		        _movement.set((long)_verticalIdx << 32 | (Float.floatToIntBits(_horizontalIdx) & 0xFFFFFFFFL));
+		        _movement.set((long)_verticalIdx << 32 | (Float.floatToIntBits(_horizontalStep) & 0xFFFFFFFFL));
 
 				// Every step is scaled by the time since the previous processed sample, so this
 				// must run after them.
@@ -563,7 +563,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 			float X, Y;
 				// 96 * 12 + 12 bytes, which is 97 vertices of three floats.
 				_upgrade = ByteBuffer.allocateDirect(GameRenderer.CIRCLE_VERTICES*4*3+12).order(ByteOrder.nativeOrder()).asFloatBuffer();
-				_radius = GameRenderer.BALL_RADIUS * GameRenderer.UPGRADE_RADIUS_DIVISOR;
+				_radius = GameRenderer.BALL_RADIUS * GameRenderer.UPGRADE_RADIUS_MULTIPLIER;
 				do {
 					// nextFloat is in [0, 1), so the remainder gives x in [0, 0.88); an even draw
 					// from [0, 96) negates it about half the time.
@@ -638,7 +638,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 		static final float ELLIPSE_VARIANCE = 1.25f;
 		static final float BALL_RADIUS =  0.12000f;
 		static final float BALL_RADIUS_INCREMENT = 0.0010000f;
-		static final float UPGRADE_RADIUS_DIVISOR = 0.65f;
+		static final float UPGRADE_RADIUS_MULTIPLIER = 0.65f;
 		static final int MAX_LEVELS = 128;
 		static final int LEVEL_INCREMENT = 6;
 		static final int GAME_OVER_DIVISOR = 128;
@@ -683,9 +683,9 @@ public class GameActivity extends Activity implements SensorEventListener {
 		private float[] _modelMatrix = new float[16];
 		private float[] _mvpMatrix = new float[16];
 		private int _programHandle = 0;
-		private int _matrixProgram = 0;
-		private int _colorProgram = 0;
-		private int _locationProgram = 0;
+		private int _matrixHandle = 0;
+		private int _colorHandle = 0;
+		private int _locationHandle = 0;
 		private int _levelCounter = 0;
 		/**
 		 * Atomic because the producer thread reads it.
@@ -779,9 +779,9 @@ public class GameActivity extends Activity implements SensorEventListener {
 		    // releases the handles.
 		    GLES20.glDeleteShader(FragmentShader);
 		    GLES20.glDeleteShader(VertexShader);
-		    _matrixProgram = GLES20.glGetUniformLocation(_programHandle, "u_MVPMatrix");
-		    _locationProgram = GLES20.glGetAttribLocation(_programHandle, "a_Location");
-		    _colorProgram = GLES20.glGetAttribLocation(_programHandle, "a_Color");
+		    _matrixHandle = GLES20.glGetUniformLocation(_programHandle, "u_MVPMatrix");
+		    _locationHandle = GLES20.glGetAttribLocation(_programHandle, "a_Location");
+		    _colorHandle = GLES20.glGetAttribLocation(_programHandle, "a_Color");
 		}
 
 		@Override
@@ -828,7 +828,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 			_ellipseCreationTime += uptimeNano - _lastUptimeNano;
 			
 		    GLES20.glUseProgram(_programHandle);
-		    GLES20.glUniformMatrix4fv(_matrixProgram, 1, false, _mvpMatrix, 0);
+		    GLES20.glUniformMatrix4fv(_matrixHandle, 1, false, _mvpMatrix, 0);
 		    // The background is drawn first so everything sits on top.
 		    drawObject(MainActivity._background, MainActivity._backgroundColor, GLES20.GL_TRIANGLE_FAN);
 			if (!_gameOver)
@@ -837,7 +837,7 @@ public class GameActivity extends Activity implements SensorEventListener {
 				// The arithmetic shift restores the signed height, and the low int holds the float
 				// step's bits.
 				int verticalIdx = (int)(movement >> 32);
-				float horizontalIdx = Float.intBitsToFloat((int)movement);
+				float horizontalStep = Float.intBitsToFloat((int)movement);
 				// On the ground with height 0 the call is skipped, so the shadow isn't
 				// re-snapshotted every frame. A landing still passes 0 while airborne.
 				if (!Ball._onGround || verticalIdx > 0)
@@ -846,15 +846,15 @@ public class GameActivity extends Activity implements SensorEventListener {
 				// If the step would pass ±0.88, _stopBall snaps the ball to that wall; otherwise
 				// it jumps to the opposite wall. From 0.8 with step 0.15, stop gives 0.08 and wrap
 				// gives -1.68.
-				if (Math.abs(hLoc + horizontalIdx) > WALL_LINE)
+				if (Math.abs(hLoc + horizontalStep) > WALL_LINE)
 				{
 					if (MainActivity._stopBall)
-						Ball.SetHorizontal(hLoc + horizontalIdx > 0f ? WALL_LINE - hLoc : -WALL_LINE - hLoc);
+						Ball.SetHorizontal(hLoc + horizontalStep > 0f ? WALL_LINE - hLoc : -WALL_LINE - hLoc);
 					else
-						Ball.SetHorizontal(hLoc + horizontalIdx > 0f ? -WALL_LINE - hLoc : WALL_LINE - hLoc);
+						Ball.SetHorizontal(hLoc + horizontalStep > 0f ? -WALL_LINE - hLoc : WALL_LINE - hLoc);
 				}
 				else
-					Ball.SetHorizontal(horizontalIdx);
+					Ball.SetHorizontal(horizontalStep);
 			}
 			
 			// drawObject rewinds the buffer, so the position left by put doesn't matter.
@@ -958,11 +958,11 @@ public class GameActivity extends Activity implements SensorEventListener {
 		private void drawObject (FloatBuffer objectBuffer, FloatBuffer colorBuffer, int drawFormat) 
 		{
 			objectBuffer.position(0);
-			GLES20.glVertexAttribPointer(_locationProgram, 3, GLES20.GL_FLOAT, false, 0, objectBuffer);
-		    GLES20.glEnableVertexAttribArray(_locationProgram);
+			GLES20.glVertexAttribPointer(_locationHandle, 3, GLES20.GL_FLOAT, false, 0, objectBuffer);
+		    GLES20.glEnableVertexAttribArray(_locationHandle);
 		
-		    GLES20.glVertexAttribPointer(_colorProgram, 4, GLES20.GL_FLOAT, false, 0, colorBuffer);
-		    GLES20.glEnableVertexAttribArray(_colorProgram);
+		    GLES20.glVertexAttribPointer(_colorHandle, 4, GLES20.GL_FLOAT, false, 0, colorBuffer);
+		    GLES20.glEnableVertexAttribArray(_colorHandle);
 		    GLES20.glDrawArrays(drawFormat, 0, objectBuffer.capacity() / 3);
 		}
 	}	

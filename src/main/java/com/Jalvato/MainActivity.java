@@ -388,8 +388,8 @@ public class MainActivity extends Activity {
                         if (i == 0) {
                             // The upgrade shape is the smallest ball fan scaled to 65%, without
                             // the 3.5 y offset.
-                            _upgradeTriangleFan[j * 3 + 0] = point[0] * GameActivity.GameRenderer.UPGRADE_RADIUS_DIVISOR;
-                            _upgradeTriangleFan[j * 3 + 1] = point[1] * GameActivity.GameRenderer.UPGRADE_RADIUS_DIVISOR;
+                            _upgradeTriangleFan[j * 3 + 0] = point[0] * GameActivity.GameRenderer.UPGRADE_RADIUS_MULTIPLIER;
+                            _upgradeTriangleFan[j * 3 + 1] = point[1] * GameActivity.GameRenderer.UPGRADE_RADIUS_MULTIPLIER;
                         }
 
                         //Ellipse, stretched horizontally by a random factor
